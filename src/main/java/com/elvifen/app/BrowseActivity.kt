@@ -216,7 +216,7 @@ class BrowseActivity : Activity() {
             } catch (e: Exception) {
                 // Any failure, network or parsing, discards partial items because the list is
                 // built only on success.
-                err = e.message ?: "Error"
+                err = e.message ?: "Error"; items.clear()
             }
             runOnUiThread {
                 // The list is always replaced and refiltered with an empty query, even on error,
