@@ -13,7 +13,7 @@ class Panel : AutoCloseable {
     val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
 
     init {
-        Thread { reader.forEachLine { requests.add(it) } }.apply { isDaemon = true }.start()
+        Thread { runCatching { reader.forEachLine { requests.add(it) } } }.apply { isDaemon = true }.start()
     }
 
     fun account(pass: String = "secret") = Account("Home", "demo", pass, url)
