@@ -58,7 +58,7 @@ class MainActivity : Activity() {
             }, Ui.lp(0, Ui.WRAP, 1f))
             addView(Ui.button(this@MainActivity, "Remove", false).apply {
                 setOnClickListener { Store.remove(this@MainActivity, a); showLogin() }
-            }, Ui.lp(Ui.WRAP, Ui.WRAP))
+            }, Ui.lp(Ui.WRAP, Ui.WRAP).apply { leftMargin = Ui.dp(this@MainActivity, 10) })
         })
         fields[0].requestFocus()
     }
