@@ -214,8 +214,8 @@ class BrowseActivity : Activity() {
                     }
                 }
             } catch (e: Exception) {
-                // Any failure, network or parsing, discards partial items because the list is
-                // built only on success.
+                // Any failure, network or parsing, discards the partial items (such as "ALL"),
+                // so an error leaves the list empty.
                 err = e.message ?: "Error"; items.clear()
             }
             runOnUiThread {
