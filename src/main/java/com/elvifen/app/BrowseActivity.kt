@@ -8,6 +8,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.ProgressBar
@@ -27,6 +28,7 @@ class BrowseActivity : Activity() {
     private lateinit var list: ListView
     private lateinit var progress: ProgressBar
     private lateinit var status: TextView
+    private lateinit var search: EditText
     private lateinit var adapter: BaseAdapter
     /**
      * all holds the full loaded list; shown is the filtered view the adapter reads, so shown is
@@ -55,7 +57,7 @@ class BrowseActivity : Activity() {
             setPadding(pad, pad, pad, pad)
         }
         root.addView(Ui.text(this, title, 22f, true), Ui.lp(-1, -2))
-        val search = Ui.field(this, "🔍 Search").apply {
+        search = Ui.field(this, "🔍 Search").apply {
             addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) = filter(s?.toString().orEmpty())
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
@@ -219,9 +221,9 @@ class BrowseActivity : Activity() {
                 err = e.message ?: "Error"; items.clear()
             }
             runOnUiThread {
-                // The list is always replaced and refiltered with an empty query, even on error,
-                // so stale items never remain.
-                progress.visibility = View.GONE; all.clear(); all.addAll(items); filter("")
+                // The list is always replaced and refiltered with the query already typed, even on
+                // error, so stale items never remain.
+                progress.visibility = View.GONE; all.clear(); all.addAll(items); filter(search.text.toString())
                 // An empty result without error shows "No content"; only real errors also raise a
                 // toast.
                 if (err != null || items.isEmpty()) {

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -106,6 +107,21 @@ class BrowseActivityTest {
         assertPlays(all.tap("City News"), "${panel.url}/live/demo/secret/102.ts", "City News", true)
         all.search.setText(" ")
         assertEquals(4, all.titles().size)
+    }
+
+    @Test
+    fun queryTypedWhileLoadingFiltersTheLoadedList() = ServerSocket(0).use { server ->
+        Store.add(context, Account("Home", "demo", "secret", "http://127.0.0.1:${server.localPort}"))
+        val intent = Intent(context, BrowseActivity::class.java).putExtra("mode", "live")
+        val screen = Screen(Robolectric.buildActivity(BrowseActivity::class.java, intent).setup().get())
+        screen.search.setText("news")
+        server.accept().use {
+            val request = it.getInputStream().bufferedReader()
+            while (request.readLine().isNotEmpty()) Unit
+            it.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n[{\"name\":\"World News\"},{\"name\":\"Sports\"}]".toByteArray())
+        }
+        until { screen.root.getChildAt(2).visibility == View.GONE }
+        assertEquals(listOf("World News"), screen.titles())
     }
 
     @Test
