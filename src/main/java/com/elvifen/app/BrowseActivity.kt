@@ -56,7 +56,7 @@ class BrowseActivity : Activity() {
             background = Ui.background()
             setPadding(pad, pad, pad, pad)
         }
-        root.addView(Ui.text(this, title, 22f, true), Ui.lp(-1, -2))
+        root.addView(Ui.text(this, title, 22f, true), Ui.lp(Ui.MATCH, Ui.WRAP))
         search = Ui.field(this, "🔍 Search").apply {
             addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) = filter(s?.toString().orEmpty())
@@ -64,11 +64,11 @@ class BrowseActivity : Activity() {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
             })
         }
-        root.addView(search, Ui.lp(-1, -2).apply { topMargin = Ui.dp(this@BrowseActivity, 10); bottomMargin = Ui.dp(this@BrowseActivity, 10) })
+        root.addView(search, Ui.lp(Ui.MATCH, Ui.WRAP).apply { topMargin = Ui.dp(this@BrowseActivity, 10); bottomMargin = Ui.dp(this@BrowseActivity, 10) })
         progress = ProgressBar(this)
-        root.addView(progress, Ui.lp(-2, -2))
+        root.addView(progress, Ui.lp(Ui.WRAP, Ui.WRAP))
         status = Ui.text(this, "", 15f).apply { visibility = View.GONE }
-        root.addView(status, Ui.lp(-2, -2))
+        root.addView(status, Ui.lp(Ui.WRAP, Ui.WRAP))
         adapter = object : BaseAdapter() {
             override fun getCount() = shown.size
             override fun getItem(position: Int) = shown[position]
@@ -92,7 +92,7 @@ class BrowseActivity : Activity() {
             // active.
             setOnItemClickListener { _, _, i, _ -> shown[i].action() }
         }
-        root.addView(list, Ui.lp(-1, 0, 1f))
+        root.addView(list, Ui.lp(Ui.MATCH, 0, 1f))
         setContentView(root)
         load()
     }
