@@ -56,7 +56,7 @@ object Ui {
                     else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         // Focus brightens the fill and gives a thicker white border, so the focused field stands
         // out when moved to with a D-pad.
-        background = states(rounded(c, 0x33FFFFFF, 0x55FFFFFF, 1), rounded(c, 0x55FFFFFF, 0xFFFFFFFF.toInt(), 3))
+        background = states(rounded(c, 0x33FFFFFF, 0x55FFFFFF, 1), rounded(c, 0x55FFFFFF, Color.WHITE, 3))
         setPadding(dp(c, 14), dp(c, 12), dp(c, 14), dp(c, 12))
     }
 
@@ -70,10 +70,10 @@ object Ui {
         if (light) {
             setTextColor(0xFF3B1E9E.toInt())
             // The light button turns white with a yellow 4 dp border when focused or pressed.
-            background = states(rounded(c, 0xEEFFFFFF.toInt(), 0, 0), rounded(c, 0xFFFFFFFF.toInt(), 0xFFFFD54F.toInt(), 4))
+            background = states(rounded(c, 0xEEFFFFFF.toInt(), 0, 0), rounded(c, Color.WHITE, 0xFFFFD54F.toInt(), 4))
         } else {
             setTextColor(Color.WHITE)
-            background = states(rounded(c, 0x33FFFFFF, 0x66FFFFFF, 1), rounded(c, 0x66FFFFFF, 0xFFFFFFFF.toInt(), 3))
+            background = states(rounded(c, 0x33FFFFFF, 0x66FFFFFF, 1), rounded(c, 0x66FFFFFF, Color.WHITE, 3))
         }
         setPadding(dp(c, 18), dp(c, 10), dp(c, 18), dp(c, 10))
     }
